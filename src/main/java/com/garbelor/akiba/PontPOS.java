@@ -85,11 +85,11 @@ public class PontPOS {
         try {
             android.app.admin.DevicePolicyManager p = police();
             if (p == null) return "";
-            if (p.isAdminActive(garde())) return "deja";
             if (p.isDeviceOwnerApp(activite.getPackageName())) {
                 p.setUninstallBlocked(garde(), activite.getPackageName(), true);
                 return "deja";
             }
+            if (p.isAdminActive(garde())) return "deja";
             Intent i = new Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             i.putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, garde());
             i.putExtra(android.app.admin.DevicePolicyManager.EXTRA_ADD_EXPLANATION,
@@ -121,8 +121,8 @@ public class PontPOS {
 
     /** Partage un fichier via Fichiers.partager. */
     @JavascriptInterface
-    public boolean partagerFichier(String chemin, String nom, String type) {
-        return Fichiers.partager(activite, chemin, nom, type);
+    public boolean partagerFichier(String nom, String contenuBase64, String type) {
+        return Fichiers.partager(activite, nom, contenuBase64, type);
     }
 
     /** Diagnostic de l'imprimante, fourni par Imprimante.diagnostic. */
