@@ -5,6 +5,7 @@
 # et écrit les classes R de leurs paquets. Le R.java de l'application reste le sien.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+racine=$(pwd)
 t=target
 rm -rf "$t/aar-x" "$t/generated-sources/r"
 mkdir -p "$t/aar-x" "$t/generated-sources/r" "$t/classes" "$t/test-classes"
@@ -16,8 +17,9 @@ for portee in principal test; do
   for aar in "$t/aar/$portee"/*.aar; do
     [ -e "$aar" ] || continue
     d="$t/aar-x/$(basename "$aar" .aar)"
-    unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$sortie"
+    mkdir -p "$d"
+    (cd "$d" && jar xf "$racine/$aar")
+    [ -f "$d/classes.jar" ] && (cd "$sortie" && jar xf "$racine/$d/classes.jar")
     [ "$portee" = principal ] || continue
     paquets+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     if [ -d "$d/res/values" ]; then
