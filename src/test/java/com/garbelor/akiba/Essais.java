@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -24,16 +25,20 @@ final class Essais {
     private Essais() {
     }
 
-    /** Lance l'activité de l'entrée « lanceur » du manifeste, avec l'intention donnée s'il y en a une. */
+    /**
+     * Lance l'activité que le manifeste désigne : celle du lanceur, ou celle qui reçoit
+     * l'intention donnée (un fichier ouvert ou partagé).
+     */
     static ActivityController<? extends Activity> lancer(Intent intention) throws Exception {
         Context appli = RuntimeEnvironment.getApplication();
-        Intent lanceur = appli.getPackageManager().getLaunchIntentForPackage(appli.getPackageName());
-        Class<? extends Activity> classe = Class.forName(lanceur.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        if (intention != null) {
-            lanceur = intention.setComponent(lanceur.getComponent());
-        }
-        return Robolectric.buildActivity(classe, lanceur).setup();
+        PackageManager paquets = appli.getPackageManager();
+        Intent lancement = intention == null
+                ? paquets.getLaunchIntentForPackage(appli.getPackageName())
+                : intention.setPackage(appli.getPackageName());
+        String nom = paquets.resolveActivity(lancement, PackageManager.MATCH_DEFAULT_ONLY)
+                .activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(nom).asSubclass(Activity.class), lancement)
+                .setup();
     }
 
     static WebView vue(Activity activite) {

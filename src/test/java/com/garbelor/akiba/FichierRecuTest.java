@@ -40,6 +40,11 @@ public class FichierRecuTest {
         return fichier(adresse, texte.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Un fichier ouvert avec Akiba depuis une autre application. */
+    private static Intent ouvrir(Uri fichier) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(fichier, "text/plain");
+    }
+
     private static void attendre(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -56,23 +61,23 @@ public class FichierRecuTest {
 
     @Test
     public void unFichierOuvertOuPartageEstRemisALaPageApresLeDelai() throws Exception {
-        Activity ouvert = Essais.lancer(new Intent(Intent.ACTION_VIEW,
-                fichier("content://ailleurs/docs/vente.akiba", "3 cafés"))).get();
+        Activity ouvert = Essais.lancer(
+                ouvrir(fichier("content://ailleurs/docs/vente.akiba", "3 cafés"))).get();
         ShadowWebView ombre = Essais.ombre(ouvert);
         attendre(1100);
         assertFalse(ombre.getLastEvaluatedJavascript().startsWith(RECU));
         attendre(100);
         assertEquals(RECU + "\"vente.akiba\", \"3 cafés\")", ombre.getLastEvaluatedJavascript());
 
-        Intent envoi = new Intent(Intent.ACTION_SEND)
+        Intent envoi = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, fichier("content://ailleurs/partage.txt", "reçu"));
         assertEquals(RECU + "\"partage.txt\", \"reçu\")", remis(Essais.lancer(envoi).get()));
     }
 
     @Test
     public void laPageQuiNAPasConfirmeLeRecoitDeNouveauAuRetour() throws Exception {
-        ActivityController<? extends Activity> appli = Essais.lancer(new Intent(Intent.ACTION_VIEW,
-                fichier("content://ailleurs/vente.akiba", "x")));
+        ActivityController<? extends Activity> appli =
+                Essais.lancer(ouvrir(fichier("content://ailleurs/vente.akiba", "x")));
         Activity activite = appli.get();
         remis(activite);
         repondre(activite, "false");
@@ -86,21 +91,21 @@ public class FichierRecuTest {
     @Test
     public void nomParDefautEchappementGrosFichierEtFichierRecuAppliOuverte() throws Exception {
         // Sans nom, « cahier.akiba » ; guillemets, barres obliques inverses et fins de ligne échappés
-        ActivityController<? extends Activity> appli = Essais.lancer(new Intent(Intent.ACTION_VIEW,
-                fichier("content://ailleurs", "a\"b\\c\nd\re")));
+        ActivityController<? extends Activity> appli =
+                Essais.lancer(ouvrir(fichier("content://ailleurs", "a\"b\\c\nd\re")));
         Activity activite = appli.get();
         assertEquals(RECU + "\"cahier.akiba\", \"a\\\"b\\\\c\\nd\\re\")", remis(activite));
         repondre(activite, "true");
         ValueCallback<String> rappel = Essais.ombre(activite).getLastEvaluatedJavascriptCallback();
 
         // Un fichier de plus de 12 Mo est ignoré : rien n'est envoyé à la page
-        appli.newIntent(new Intent(Intent.ACTION_VIEW,
+        appli.newIntent(ouvrir(
                 fichier("content://ailleurs/gros.akiba", new byte[12 * 1024 * 1024 + 1])));
         attendre(1200);
         assertSame(rappel, Essais.ombre(activite).getLastEvaluatedJavascriptCallback());
 
         // Application déjà ouverte : le fichier arrive par onNewIntent
-        appli.newIntent(new Intent(Intent.ACTION_VIEW, fichier("content://ailleurs/suite.akiba", "s")));
+        appli.newIntent(ouvrir(fichier("content://ailleurs/suite.akiba", "s")));
         assertEquals(RECU + "\"suite.akiba\", \"s\")", remis(activite));
     }
 }
