@@ -62,7 +62,7 @@ public class OmbrePdf {
     @Implements(className = "android.graphics.pdf.PdfDocument$PdfCanvas", isInAndroidSdk = false)
     public static class Toile extends ShadowLegacyCanvas {
 
-        private List<String> lignes = new ArrayList<>();
+        private final List<String> lignes = new ArrayList<>();
 
         @Implementation
         protected void __constructor__(PdfDocument document, long natif) {
