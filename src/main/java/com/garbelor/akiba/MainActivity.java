@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
     // Fichier reçu de l'extérieur : gardé le temps que le site soit prêt
     private String fichierNom;
     private String fichierTexte;
+    // Vrai entre la programmation d'une remise et son envoi à la page
+    private boolean remiseProgrammee;
     // Demande d'accès à la caméra en attente de la permission Android
     private PermissionRequest camera;
     // Sélecteur de fichier en attente du résultat
@@ -277,7 +279,9 @@ public class MainActivity extends AppCompatActivity {
         final String nomJs = javaEnJs(fichierNom);
         final String texteJs = javaEnJs(fichierTexte);
         // Léger délai pour laisser au site le temps de définir sa fonction de réception
+        remiseProgrammee = true;
         vue.postDelayed(() -> {
+            remiseProgrammee = false;
             if (vue == null) {
                 return;
             }
@@ -347,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     + " && App.screen === 'dev.backup'"
                     + " && typeof render === 'function' && render()", null);
         }
-        if (fichierTexte != null) {
+        if (fichierTexte != null && !remiseProgrammee) {
             remettreFichier();
         }
     }

@@ -79,8 +79,13 @@ public class FichierRecuTest {
         ActivityController<? extends Activity> appli =
                 Essais.lancer(ouvrir(fichier("content://ailleurs/vente.akiba", "x")));
         Activity activite = appli.get();
-        remis(activite);
+        // Lu à la création, suivi aussitôt d'onResume : une seule remise programmée
+        attendre(1100);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ValueCallback<String> rappel = Essais.ombre(activite).getLastEvaluatedJavascriptCallback();
         repondre(activite, "false");
+        attendre(1200);
+        assertSame(rappel, Essais.ombre(activite).getLastEvaluatedJavascriptCallback());
         appli.pause().resume();
         assertEquals(RECU + "\"vente.akiba\", \"x\")", remis(activite));
         repondre(activite, "true");
