@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
-    protected void onCreate(Bundle icarne) {
-        super.onCreate(icarne);
+    protected void onCreate(Bundle etatSauvegarde) {
+        super.onCreate(etatSauvegarde);
         WebViewAssetLoader chargeur = new WebViewAssetLoader.Builder()
                 .setDomain(DOMAINE)
                 .addPathHandler("/", new WebViewAssetLoader.AssetsPathHandler(this))
