@@ -162,15 +162,15 @@ final class Imprimante {
      */
     static String diagnostic(Activity activite) {
         // If a put fails, the fields added so far are still returned.
-        JSONObject decisions = new JSONObject();
+        JSONObject rapport = new JSONObject();
         try {
-            decisions.put("modele", Build.MODEL);
-            decisions.put("fabricant", Build.MANUFACTURER);
-            decisions.put("marque", Build.BRAND);
-            decisions.put("appareil", Build.DEVICE);
-            decisions.put("produit", Build.PRODUCT);
-            decisions.put("android", Build.VERSION.RELEASE);
-            decisions.put("niveau", Build.VERSION.SDK_INT);
+            rapport.put("modele", Build.MODEL);
+            rapport.put("fabricant", Build.MANUFACTURER);
+            rapport.put("marque", Build.BRAND);
+            rapport.put("appareil", Build.DEVICE);
+            rapport.put("produit", Build.PRODUCT);
+            rapport.put("android", Build.VERSION.RELEASE);
+            rapport.put("niveau", Build.VERSION.SDK_INT);
 
             JSONArray voies = new JSONArray();
             // Always reported unavailable, matching imprimerAvecLeSdk, which always returns false.
@@ -179,13 +179,13 @@ final class Imprimante {
             voies.put(voie("systeme", systemeDImpression(activite), "la fenêtre d'impression d'Android, rien à installer"));
             // Listed as available without checking that any sharing app exists.
             voies.put(voie("partage", true, "envoyer le reçu par WhatsApp ou SMS"));
-            decisions.put("voies", voies);
+            rapport.put("voies", voies);
 
-            decisions.put("services", servicesTrouves(activite));
+            rapport.put("services", servicesTrouves(activite));
         } catch (Exception ignore) {
             // Le diagnostic rend ce qu'il a pu réunir
         }
-        return decisions.toString();
+        return rapport.toString();
     }
 
     private static JSONObject voie(String nom, boolean dispo, String quoi)
